@@ -1,0 +1,5 @@
+package com.zaldetra.controlm.services.server.configuration;
+
+/** The base of the request handlers' implementations. */
+public abstract class BaseRequestImpl {
+}
