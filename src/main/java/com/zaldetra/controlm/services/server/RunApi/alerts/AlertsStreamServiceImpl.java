@@ -344,7 +344,7 @@ public class AlertsStreamServiceImpl implements AlertsStreamService {
                 RunEnvironment.alertsServiceErrorThresholdMin);
 
         if (shouldTriggerStatusCast) {
-            notifyStatusCast(serviceState);
+            notifyStatusCast(alertsStreamStatusService.currentState());
         }
     }
 
