@@ -2,9 +2,9 @@ package com.zaldetra.controlm.services.server.metrics;
 
 /** The metrics that this server sends, each with its DogStatsD name. */
 public enum Metric {
-    REQUESTS_TOTAL("api.requests.total"),
-    REQUESTS_ERRORS("api.requests.errors"),
-    REQUEST_TIME("api.requests.time"),
+    REQUESTS_TOTAL("requests.total"),
+    REQUESTS_ERRORS("requests.errors"),
+    REQUEST_TIME("requests.time"),
     MCP_ENABLED("mcp.enabled"),
     MCP_ACTIVE_USERS("mcp.active_users"),
     MCP_ACTIVE_SESSIONS("mcp.active_sessions"),
