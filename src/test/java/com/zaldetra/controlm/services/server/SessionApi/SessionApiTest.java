@@ -1,6 +1,7 @@
 package com.zaldetra.controlm.services.server.SessionApi;
 
 import static org.hamcrest.Matchers.startsWith;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -33,6 +34,7 @@ class SessionApiTest {
                 .andExpect(jsonPath("$.version").isNotEmpty())
                 .andReturn().getResponse().getContentAsString();
         String bearer = "Bearer " + JsonPath.read(body, "$.token");
+        mvc.perform(get("/usage/jobs").header("Authorization", bearer)).andExpect(status().isOk());
 
         mvc.perform(post("/session/user/password/update").header("Authorization", bearer).contentType(MediaType.APPLICATION_JSON)
                         .content("{\"user\":\"guest\",\"currentPassword\":\"wrong\",\"newPassword\":\"guest2\"}"))
@@ -47,7 +49,7 @@ class SessionApiTest {
         mvc.perform(post("/session/logout").header("Authorization", bearer))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.message").value(startsWith("Successfully logged out from session ")));
-        mvc.perform(post("/session/logout").header("Authorization", bearer)).andExpect(status().isUnauthorized());
+        mvc.perform(get("/usage/jobs").header("Authorization", bearer)).andExpect(status().isUnauthorized());
     }
 
     @Test
