@@ -1,7 +1,8 @@
 // Stand-in for the EM server: an in-process CtmEmService that answers from a data file that a
 // person can edit (stubs/em/em-data.json: users with passwords and privileges, API tokens with
 // their owners, system parameters, agents, job executions, AI credit terms and usage). The file
-// is read again when it changes. Sessions, changed passwords and audit records live in memory.
+// is read again when it changes. Sessions and changed passwords live in memory; audit records
+// go to the log.
 package com.zaldetra.ctmem.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -30,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,7 +45,6 @@ public class EmStandIn implements CtmEmService {
     private long loadedModified = -1;
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, String> changedPasswords = new ConcurrentHashMap<>();
-    private final List<String> auditRecords = new CopyOnWriteArrayList<>();
 
     private EmStandIn(File dataFile) {
         this.dataFile = dataFile;
@@ -71,10 +70,6 @@ public class EmStandIn implements CtmEmService {
             data = readData(dataFile);
         }
         return data;
-    }
-
-    public List<String> getAuditRecords() {
-        return auditRecords;
     }
 
     private String userOf(String credential) throws EmException {
@@ -167,7 +162,6 @@ public class EmStandIn implements CtmEmService {
     @Override
     public void createAudit(String credential, String operation, String subject, String description) throws EmException {
         String record = String.format("%s: %s [%s] %s", userOf(credential), operation, subject, description);
-        auditRecords.add(record);
         log.info("EM audit: {}", record);
     }
 

@@ -20,8 +20,4 @@ public class WebServers {
     public void setAIUrlByToken(String token, Annotation annotation) throws ApiException {
         aiUrl = clientFactory.getClientInstance(null).getAIUrl(token);
     }
-
-    public String getAIUrl() {
-        return aiUrl;
-    }
 }
