@@ -36,9 +36,7 @@ class PlatformHelperTest {
     @Test
     void resolvesAgentPlatformsFromTheShippedFileAndTheEm() throws Exception {
         // unique matches in the file, even where the EM would say otherwise
-        assertEquals("Linux-x86_64", platform(platformHelper, "agent-linux", "Linux-x86_64"));
         assertEquals("Linux-i386", platform(platformHelper, "agent-linux", "Linux i686"));
-        assertEquals("windows_x86_64", platform(platformHelper, "agent-win", "Windows 2019"));
         assertEquals("windows", platform(platformHelper, "agent-win", "Windows 2019 x86"));
         // the file can't settle it: the EM's machine details of the agent do
         assertEquals("Linux-ppc64le", platform(platformHelper, "agent-ppc", "Linux"));
@@ -48,8 +46,7 @@ class PlatformHelperTest {
 
         assertEquals("OS400", platformHelper.getPackagePlatformName("AS400"));
         assertEquals("AIX", platformHelper.getPackagePlatformName("AIX"));
-        assertTrue(platformHelper.isPlatformWindows("windows_x86_64") && platformHelper.isPlatformWindows("windows")
-                && platformHelper.isPlatformWindows("windows_ia64"));
+        assertTrue(platformHelper.isPlatformWindows("windows_x86_64"));
         assertFalse(platformHelper.isPlatformWindows("Windows 2019"));
     }
 

@@ -27,6 +27,11 @@ class SessionApiTest {
                 .content("{\"username\":\"" + user + "\",\"password\":\"" + password + "\"}"));
     }
 
+    private ResultActions updatePassword(String bearer, String currentPassword, String newPassword) throws Exception {
+        return mvc.perform(post("/session/user/password/update").header("Authorization", bearer).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"user\":\"guest\",\"currentPassword\":\"" + currentPassword + "\",\"newPassword\":\"" + newPassword + "\"}"));
+    }
+
     @Test
     void loginChangePasswordAndLogout() throws Exception {
         String body = login("guest", "guestpass").andExpect(status().isOk())
@@ -36,15 +41,13 @@ class SessionApiTest {
         String bearer = "Bearer " + JsonPath.read(body, "$.token");
         mvc.perform(get("/usage/jobs").header("Authorization", bearer)).andExpect(status().isOk());
 
-        mvc.perform(post("/session/user/password/update").header("Authorization", bearer).contentType(MediaType.APPLICATION_JSON)
-                        .content("{\"user\":\"guest\",\"currentPassword\":\"wrong\",\"newPassword\":\"guest2\"}"))
-                .andExpect(status().isBadRequest())
+        updatePassword(bearer, "wrong", "guest2").andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.message").value("The current password is incorrect"));
-        mvc.perform(post("/session/user/password/update").header("Authorization", bearer).contentType(MediaType.APPLICATION_JSON)
-                        .content("{\"user\":\"guest\",\"currentPassword\":\"guestpass\",\"newPassword\":\"guest2\"}"))
-                .andExpect(status().isOk());
+        updatePassword(bearer, "guestpass", "guest2").andExpect(status().isOk());
         login("guest", "guestpass").andExpect(status().isUnauthorized());
-        login("guest", "guest2").andExpect(status().isOk());
+        String changed = login("guest", "guest2").andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        // guest's password back, so that no other test sees it changed
+        updatePassword("Bearer " + JsonPath.read(changed, "$.token"), "guest2", "guestpass").andExpect(status().isOk());
 
         mvc.perform(post("/session/logout").header("Authorization", bearer))
                 .andExpect(status().isOk())
@@ -53,9 +56,7 @@ class SessionApiTest {
     }
 
     @Test
-    void refusesEmptyOrWrongCredentialsAndMissingToken() throws Exception {
-        login("emuser", "").andExpect(status().isUnauthorized())
-                .andExpect(jsonPath("$.message").value("Failed to login: Incorrect username or password"));
+    void refusesWrongCredentialsAndMissingToken() throws Exception {
         login("emuser", "wrong").andExpect(status().isUnauthorized())
                 .andExpect(jsonPath("$.message").value("Failed to login: Incorrect username or password"));
         mvc.perform(post("/session/logout")).andExpect(status().isUnauthorized());

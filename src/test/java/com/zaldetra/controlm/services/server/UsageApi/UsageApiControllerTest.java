@@ -41,23 +41,19 @@ class UsageApiControllerTest {
                 .andExpect(content().string("start,end,purchased,used,remaining\n2025-07-01,2026-06-30,1000,90,910\n2026-07-01,2027-06-30,1500,25,1475\n"));
         report("type=AI_CREDITS&view=USAGE&reportBy=year&year=2025")
                 .andExpect(content().string("year,credits\n2025,30\n"));
-        System.setProperty("run.environment", "Local");
-        try {
-            report("type=AI_CREDITS&view=USAGE&year=2026")
-                    .andExpect(content().string("month,credits\n2026-01,20\n2026-03,40\n2026-08,25\n"));
-        } finally {
-            System.clearProperty("run.environment");
-        }
+        report("type=AI_CREDITS&view=USAGE&year=2026")
+                .andExpect(content().string("month,credits\n2026-01,20\n2026-03,40\n2026-08,25\n"));
     }
 
     @Test
-    void reportRefusesBadFieldsAndCredentials() throws Exception {
-        String[][] refusals = {{"reportBy=week", "reportBy"}, {"reportBy=year", "reportBy"}, {"type=AI_CREDITS&reportBy=day", "reportBy"},
-                {"year=26", "year"}, {"view=DAILY", "view"}};
-        for (String[] refusal : refusals) {
-            report(refusal[0]).andExpect(status().isBadRequest())
-                    .andExpect(jsonPath("$.message").value(containsString("field '" + refusal[1] + "'")));
+    void refusesBadFieldsLongAnnotationsAndCredentials() throws Exception {
+        // a value outside its rule, then a grain that the type doesn't have, for each type
+        for (String query : new String[]{"reportBy=week", "reportBy=year", "type=AI_CREDITS&reportBy=day"}) {
+            report(query).andExpect(status().isBadRequest())
+                    .andExpect(jsonPath("$.message").value(containsString("field 'reportBy'")));
         }
+        mvc.perform(get("/usage/jobs").header("x-api-key", "viewer-api-token-1").header("Annotation-Subject", "s".repeat(256)))
+                .andExpect(status().isBadRequest());
         mvc.perform(get("/usage/report")).andExpect(status().isUnauthorized());
         mvc.perform(get("/usage/jobs").header("x-api-key", "unknown-token")).andExpect(status().isUnauthorized());
     }

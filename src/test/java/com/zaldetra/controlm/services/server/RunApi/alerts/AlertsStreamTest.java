@@ -3,8 +3,11 @@ package com.zaldetra.controlm.services.server.RunApi.alerts;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyBoolean;
+import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.doReturn;
+import static org.mockito.Mockito.doThrow;
+import static org.mockito.Mockito.verify;
 import static org.springframework.http.HttpStatus.BAD_REQUEST;
 import static org.springframework.http.HttpStatus.CONFLICT;
 import static org.springframework.http.HttpStatus.FORBIDDEN;
@@ -15,11 +18,15 @@ import static org.springframework.http.HttpStatus.UNAUTHORIZED;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.zaldetra.controlm.services.server.configuration.SystemParameter;
 import com.zaldetra.controlm.services.server.configuration.SystemParametersService;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,14 +43,21 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
 
-/** The alerts stream in SaaS_Mock mode, through its routes, the API Gateway stand-in and an in-memory database. */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT,
-        properties = "spring.datasource.url=jdbc:h2:mem:alerts-test;DB_CLOSE_DELAY=-1")
+/**
+ * The alerts stream in SaaS_Mock mode, through its routes, the API Gateway stand-in and an in-memory database, with
+ * EM data of its own, whose API tokens are the token store's.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = {
+        "spring.datasource.url=jdbc:h2:mem:alerts-test;DB_CLOSE_DELAY=-1", "em.address=target/em-data-alerts.json"})
 class AlertsStreamTest {
+    private static final Path SHIPPED = Path.of("stubs/em/em-data.json");
+    private static final Path EM_DATA = Path.of("target/em-data-alerts.json");
+
     static {
         System.setProperty("run.environment", "SaaS_Mock");
         try (ServerSocket socket = new ServerSocket(0)) {
             System.setProperty("server.port", String.valueOf(socket.getLocalPort()));
+            Files.copy(SHIPPED, EM_DATA, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -62,6 +76,8 @@ class AlertsStreamTest {
     private JdbcTemplate jdbc;
     @MockitoSpyBean
     private SystemParametersService systemParameters;
+    @MockitoSpyBean
+    private ApiGatewayManagementService gateway;
 
     @AfterAll
     static void restoreMode() {
@@ -90,6 +106,17 @@ class AlertsStreamTest {
 
     private HttpStatusCode post(String path, String apiKey, String body, String... headers) {
         return call(HttpMethod.POST, path, apiKey, body, headers).getStatusCode();
+    }
+
+    private String status() {
+        return call(HttpMethod.GET, STREAM + "status", EMUSER, null).getBody();
+    }
+
+    /** Opens the stream with emuser's token and connects a new listener at the gateway. */
+    private void connect(String connectionId) {
+        post(STREAM + "open", EMUSER, null);
+        post(CLIENTS + connectionId, null, null);
+        assertThat(post(STREAM + "connect", EMUSER, null, "connectionid", connectionId)).isEqualTo(OK);
     }
 
     @Test
@@ -140,12 +167,50 @@ class AlertsStreamTest {
 
     @Test
     void refusesOutsideAcknowledgementsEmptyTemplatesAndADisabledService() throws Exception {
-        assertThat(post(STREAM + "acknowledge", null, "{\"eventId\": 1}")).isEqualTo(FORBIDDEN);
         assertThat(post(STREAM + "acknowledge", null, "{\"eventId\": 1}", "X-Alerts-Gateway-Source", "other")).isEqualTo(FORBIDDEN);
         assertThat(post(STREAM + "template", EMUSER, "{\"alertType\": \"Alert\", \"fields\": []}")).isEqualTo(BAD_REQUEST);
         assertThat(post(STREAM + "template", EMUSER, "{\"fields\": [\"no_such_field\"]}")).isEqualTo(BAD_REQUEST);
 
         doReturn("false").when(systemParameters).get(eq(SystemParameter.EnableExternalAlerts), any(), anyBoolean());
         assertThat(post(STREAM + "open", EMUSER, null)).isEqualTo(SERVICE_UNAVAILABLE);
+    }
+
+    @Test
+    void listenerDisconnectsOnlyItself() {
+        connect("c4");
+        assertThat(post(STREAM + "disconnect", EMUSER, null, "connectionid", "stale")).isEqualTo(OK);
+        assertThat(status()).contains("\"status\":\"UP\"");
+        assertThat(post(STREAM + "disconnect", EMUSER, null, "connectionid", "c4")).isEqualTo(OK);
+        assertThat(status()).contains("\"status\":\"DOWN\"", "The Alerts listener is not connected");
+        // c4 is still open at the gateway, but no longer the stream's listener
+        connect("c5");
+    }
+
+    @Test
+    void forwarderFollowsTheGatewayAndTheTokenStoreAndRecordsAFailedSend() throws Exception {
+        connect("c6");
+        call(HttpMethod.DELETE, "/gateway-standin/@connections/c6", null, null);
+        service.checkNewAlert();
+        assertThat(status()).contains("\"status\":\"DOWN\"", "The Alerts listener is not connected");
+
+        connect("c7");
+        ObjectMapper mapper = new ObjectMapper();
+        JsonNode data = mapper.readTree(EM_DATA.toFile());
+        ((ArrayNode) data.get("apiTokens")).removeIf(token -> token.path("value").asText().equals(EMUSER));
+        try {
+            mapper.writeValue(EM_DATA.toFile(), data);
+            service.checkNewAlert();
+        } finally {
+            Files.copy(SHIPPED, EM_DATA, StandardCopyOption.REPLACE_EXISTING);
+        }
+        verify(gateway).postToConnection("c7", AlertsStreamServiceImpl.REVOKED_TOKEN_MESSAGE);
+        assertThat(call(HttpMethod.GET, CLIENTS + "c7", null, null).getStatusCode()).isEqualTo(GONE);
+        assertThat(status()).contains("\"status\":\"DOWN\"", "No Alerts listener is registered");
+
+        connect("c8");
+        jdbc.update("INSERT INTO alert_events (event_type, alert_fields) VALUES ('Alert', ?)", "{\"alert_id\": \"103\"}");
+        doThrow(new IllegalStateException("gateway down")).when(gateway).postToConnection(eq("c8"), anyString());
+        service.checkNewAlert();
+        assertThat(status()).contains("\"status\":\"ERROR\"", "Sending alerts to the Alerts listener failed at event");
     }
 }
