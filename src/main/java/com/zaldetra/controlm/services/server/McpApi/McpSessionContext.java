@@ -157,8 +157,10 @@ public final class McpSessionContext {
             return exchangeSessionId;
         }
         
-        // Auto-map an unknown exchange session to an active streamable session, if any
+        // Auto-map an unknown exchange session only when a single streamable session is active,
+        // so that it is never bound to another client's session
         return getMostRecentStreamableSession()
+            .filter(only -> streamableToLatestExchange.size() == 1)
             .map(mostRecent -> {
                 // Create mapping on-the-fly
                 associateExchangeSession(exchangeSessionId, mostRecent);

@@ -63,16 +63,18 @@ public final class McpUsageMetrics {
 
         int activeUsers = sessionsByOwner.size();
         int maxSessionsPerUser = 0;
+        int ownedSessions = 0;
         List<Integer> sessionsPerUser = new ArrayList<>(activeUsers);
         for (int count : sessionsByOwner.values()) {
             sessionsPerUser.add(count);
+            ownedSessions += count;
             if (count > maxSessionsPerUser) {
                 maxSessionsPerUser = count;
             }
         }
 
         double avgSessionsPerUser = activeUsers > 0
-            ? (double) activeSessions / (double) activeUsers
+            ? (double) ownedSessions / (double) activeUsers
             : 0.0;
 
         return new Snapshot(

@@ -56,9 +56,9 @@ public class PlatformHelper {
     final String PlatformTitle_linuxPpc64le = "Linux-ppc64le";
     final String PlatformTitle_AS400 = "AS400";
 
-    private List<PlatformVerifier> platformVerifiersList;
+    private List<PlatformVerifier> platformVerifiersList = new ArrayList<>();
     /**
-     * Returns the field itself, so changes made by the caller affect later matching; it is null if
+     * Returns the field itself, so changes made by the caller affect later matching; it is empty if
      * the constructor failed.
      */
     public List<PlatformVerifier> getPlatformVerifiersList(){
@@ -97,8 +97,10 @@ public class PlatformHelper {
                 }
             }
             // If reading or parsing throws, the exception is only logged and platformVerifiersList
-            // stays null.
-            platformVerifiersList = readPlatformsFromFile(inputStream);
+            // stays empty.
+            try (InputStream verifyFile = inputStream) {
+                platformVerifiersList = readPlatformsFromFile(verifyFile);
+            }
         } catch (Exception e) {
             log.error("Error in PlatformHelper constructor. message: {}", e.getMessage());
         }
@@ -241,8 +243,9 @@ public class PlatformHelper {
         log.debug("Starting getOSTypeMatchPlatformFromServer. agentName: {}.", agentName);
         String platformName = "";
 
-        // The lock covers only the null check, the refresh and the timestamp update; the map
-        // lookup below runs outside it.
+        // The lock covers the null check, the refresh and the timestamp update; the lookup below
+        // runs outside it, on the map taken under it, which a later refresh replaces but never changes.
+        Map<String, OsTypeCPUArchPair> platformsMap;
         synchronized (this) {
             if (agentsPlatformsMap == null) {
                 this.getPlatformsFromServer(request, annotation);
@@ -257,16 +260,17 @@ public class PlatformHelper {
                     timeLastReadPlatformsFromServer.setTime(System.currentTimeMillis());
                 }
             }
+            platformsMap = agentsPlatformsMap;
         }
 
         // An empty map means no agent was reported or the fetch failed; the caller then falls back
         // to the osType keywords.
-        if(agentsPlatformsMap == null || agentsPlatformsMap.isEmpty()){
+        if(platformsMap == null || platformsMap.isEmpty()){
             log.info("agentsPlatformsMap is empty. platformName: {}.", platformName);
             return platformName;
         }
 
-        OsTypeCPUArchPair pair = agentsPlatformsMap.get(agentName);
+        OsTypeCPUArchPair pair = platformsMap.get(agentName);
         String osType;
         String cpuArch;
 

@@ -105,10 +105,13 @@ public class RemoteSessionApiImpl extends SessionApiController.Impl {
 
     @Override
     public SuccessData doLogout(HttpServletRequest request, HttpStatusHolder statusHolder, Annotation annotation) throws ApiException {
-        IClient requestClient = clientFactory.getClientInstance(request);
-        String token = requestClient.ctmLogout(request);
-        clientFactory.releaseClient(request);
-        return ResponseHelper.buildSuccessData("Successfully logged out from session " + token);
+        try {
+            IClient requestClient = clientFactory.getClientInstance(request);
+            String token = requestClient.ctmLogout(request);
+            return ResponseHelper.buildSuccessData("Successfully logged out from session " + token);
+        } finally {
+            clientFactory.releaseClient(request);
+        }
     }
 
     @Override

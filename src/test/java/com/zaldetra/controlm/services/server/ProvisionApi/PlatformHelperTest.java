@@ -50,19 +50,11 @@ class PlatformHelperTest {
         assertFalse(platformHelper.isPlatformWindows("Windows 2019"));
     }
 
-    @Test
-    void fileInEmHomeWinsAndOverlappingMatchesAreNotTrusted(@TempDir Path emHome) throws Exception {
+    /** A helper built as the server builds it, with this file as EM_HOME's PlatformsVerify.xml. */
+    private PlatformHelper helperWithFile(Path emHome, String xml) throws Exception {
         Path file = emHome.resolve("data/AutoDeploy/PlatformsVerify.xml");
         Files.createDirectories(file.getParent());
-        Files.writeString(file, "<PlatformsVerify>"
-                + "<PlatformVerifier><PlatformName>A</PlatformName>"
-                + "<Expressions><Expression>linux.*</Expression></Expressions></PlatformVerifier>"
-                + "<PlatformVerifier><PlatformName>B</PlatformName>"
-                + "<Expressions><Expression>LINUX.*</Expression><Expression>unix</Expression></Expressions>"
-                + "<EliminateExpressions><EliminateExpression>.*s390.*</EliminateExpression></EliminateExpressions>"
-                + "</PlatformVerifier>"
-                + "<PlatformVerifier><PlatformName>C</PlatformName></PlatformVerifier>"
-                + "</PlatformsVerify>");
+        Files.writeString(file, xml);
         System.setProperty("EM_HOME", emHome.toString());
         PlatformHelper helper;
         try {
@@ -71,6 +63,20 @@ class PlatformHelperTest {
             System.clearProperty("EM_HOME");
         }
         helper.cmsApi = cmsApi;
+        return helper;
+    }
+
+    @Test
+    void fileInEmHomeWinsAndOverlappingMatchesAreNotTrusted(@TempDir Path emHome) throws Exception {
+        PlatformHelper helper = helperWithFile(emHome, "<PlatformsVerify>"
+                + "<PlatformVerifier><PlatformName>A</PlatformName>"
+                + "<Expressions><Expression>linux.*</Expression></Expressions></PlatformVerifier>"
+                + "<PlatformVerifier><PlatformName>B</PlatformName>"
+                + "<Expressions><Expression>LINUX.*</Expression><Expression>unix</Expression></Expressions>"
+                + "<EliminateExpressions><EliminateExpression>.*s390.*</EliminateExpression></EliminateExpressions>"
+                + "</PlatformVerifier>"
+                + "<PlatformVerifier><PlatformName>C</PlatformName></PlatformVerifier>"
+                + "</PlatformsVerify>");
 
         // an eliminate expression vetoes B, and C without expressions matches nothing
         assertEquals("A", platform(helper, "no-such-agent", "Linux s390x"));
@@ -78,6 +84,14 @@ class PlatformHelperTest {
         // A and B both match: the EM decides, and without it the last match stands
         assertEquals("Linux-ppc64le", platform(helper, "agent-ppc", "Linux"));
         assertEquals("B", platform(helper, "no-such-agent", "Linux ia64"));
+        assertEquals("AS400", helper.getPackagePlatformName("AS400"));
+    }
+
+    @Test
+    void malformedFileInEmHomeLeavesTheEmAndTheKeywords(@TempDir Path emHome) throws Exception {
+        PlatformHelper helper = helperWithFile(emHome, "<PlatformsVerify><PlatformVerifier>");
+
+        assertEquals("Linux-ppc64le", platform(helper, "agent-ppc", "Linux"));
         assertEquals("AS400", helper.getPackagePlatformName("AS400"));
     }
 }

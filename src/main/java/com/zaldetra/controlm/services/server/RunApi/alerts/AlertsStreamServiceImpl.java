@@ -164,6 +164,10 @@ public class AlertsStreamServiceImpl implements AlertsStreamService {
 
     @Override
     public String setJSONTemplate(AlertsStreamTemplate templateFile, HttpServletRequest request, Annotation annotation) throws Exception {
+        checkApiTokenExists(request);
+        checkAlertUpdatePermissions(request);
+        checkExternalAlertsEnabled(request);
+
         String resultMessage = alertsStreamStatusService.setTemplate(templateFile);
 
         createUserAnnotation("SET JSON TEMPLATE FOR EXTERNAL ALERTS", annotation, request);

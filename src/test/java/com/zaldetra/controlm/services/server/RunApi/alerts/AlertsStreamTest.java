@@ -170,9 +170,12 @@ class AlertsStreamTest {
         assertThat(post(STREAM + "acknowledge", null, "{\"eventId\": 1}", "X-Alerts-Gateway-Source", "other")).isEqualTo(FORBIDDEN);
         assertThat(post(STREAM + "template", EMUSER, "{\"alertType\": \"Alert\", \"fields\": []}")).isEqualTo(BAD_REQUEST);
         assertThat(post(STREAM + "template", EMUSER, "{\"fields\": [\"no_such_field\"]}")).isEqualTo(BAD_REQUEST);
+        String template = "{\"alertType\": \"Alert\", \"fields\": [\"alert_id\"]}";
+        assertThat(post(STREAM + "template", "viewer-api-token-1", template)).isEqualTo(FORBIDDEN);
 
         doReturn("false").when(systemParameters).get(eq(SystemParameter.EnableExternalAlerts), any(), anyBoolean());
         assertThat(post(STREAM + "open", EMUSER, null)).isEqualTo(SERVICE_UNAVAILABLE);
+        assertThat(post(STREAM + "template", EMUSER, template)).isEqualTo(SERVICE_UNAVAILABLE);
     }
 
     @Test
