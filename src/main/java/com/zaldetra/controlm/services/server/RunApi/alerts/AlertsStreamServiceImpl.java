@@ -502,11 +502,11 @@ public class AlertsStreamServiceImpl implements AlertsStreamService {
     }
 
     private String extractConnectionId(HttpServletRequest request) throws ApiException {
-        Object connectionId = request.getHeader("connectionid");
+        String connectionId = request.getHeader("connectionid");
         if (connectionId == null) {
             throw new ApiException(HttpStatus.BAD_REQUEST, "Required header 'connectionid' is absent in the request");
         }
-        return connectionId.toString();
+        return connectionId;
     }
 
     private void createUserAnnotation(String operationName, Annotation annotation, HttpServletRequest request) throws Exception {

@@ -22,7 +22,7 @@ import org.springframework.stereotype.Service;
 @Conditional(RunOnConditionSaaS.class)
 public class AlertsStreamStatusService {
 
-    private static final org.slf4j.Logger log = LoggerFactory.getLogger(AlertsStreamStatusService.class.getName());
+    private static final Logger log = LoggerFactory.getLogger(AlertsStreamStatusService.class.getName());
     private final AlertsManagementStorage alertsManagementStorageClient;
 
     @Autowired
