@@ -76,7 +76,7 @@ public class PlatformHelper {
             final String PlatformsVerifyFilePath = "data/AutoDeploy/PlatformsVerify.xml";
             InputStream inputStream = null;
             String emHome = Utils.getEmHome();
-            String filePath = emHome.concat("/data/AutoDeploy/PlatformsVerify.xml");
+            String filePath = emHome.concat("/" + PlatformsVerifyFilePath);
 
             //check if exists in data zone, then if not exists in class path
             if (new File(filePath).exists()) {
@@ -170,8 +170,7 @@ public class PlatformHelper {
             log.debug("expressionsList is null");
             // An empty pattern with matches() accepts only the empty string, so a missing list
             // matches no real osType.
-            Pattern pattern = Pattern.compile("");
-            return pattern;
+            return Pattern.compile("");
         }
 
         String regexExp = "";
@@ -356,10 +355,6 @@ public class PlatformHelper {
      */
     private String getOSTypeMatchPlatformFromAdditionalValues(String osType){
         log.debug("Starting getOSTypeMatchPlatformFromAdditionalValues. osType: {}", osType);
-        // These locals shadow the fields of the same name and hold the same values.
-        final String PlatformTitle_linuxS390 = "Linux-s390";
-        final String PlatformTitle_Solaris = "Solaris";
-
         String platformName = "";
 
         // Fall back to matching known platforms on the osType text alone
@@ -463,9 +458,9 @@ public class PlatformHelper {
         private final String osType;
         private final String cpuArch;
 
-        OsTypeCPUArchPair(String os_Type, String cpu_arch) {
-            this.osType = os_Type;
-            this.cpuArch = cpu_arch;
+        OsTypeCPUArchPair(String osType, String cpuArch) {
+            this.osType = osType;
+            this.cpuArch = cpuArch;
         }
 
         public String getOSType() {
