@@ -74,7 +74,7 @@ public final class McpUsageMetrics {
         }
 
         double avgSessionsPerUser = activeUsers > 0
-            ? (double) ownedSessions / (double) activeUsers
+            ? (double) ownedSessions / activeUsers
             : 0.0;
 
         return new Snapshot(
